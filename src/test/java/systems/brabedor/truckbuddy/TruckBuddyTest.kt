@@ -67,6 +67,7 @@ class TruckBuddyTest {
         assertEquals(app.getString(R.string.tracking_text), n.extras.getCharSequence(Notification.EXTRA_TEXT))
         assertEquals(R.drawable.ic_stat_truck, n.smallIcon.resId)
         assertEquals(Notification.CATEGORY_SERVICE, n.category)
+        assertTrue(n.flags and Notification.FLAG_ONGOING_EVENT != 0)
         assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component?.className)
         assertEquals(listOf(20_000L), gps.getLocationRequests(GPS_PROVIDER).map { it.intervalMillis })
     }
