@@ -119,8 +119,7 @@ class TrackerService : Service(), LocationListener {
         @Volatile var running = false
 
         fun start(ctx: Context) {
-            val i = Intent(ctx, TrackerService::class.java)
-            ContextCompat.startForegroundService(ctx, i)
+            ContextCompat.startForegroundService(ctx, Intent(ctx, TrackerService::class.java))
         }
 
         /**
