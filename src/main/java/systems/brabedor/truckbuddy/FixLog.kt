@@ -46,7 +46,7 @@ object FixLog {
 
     fun append(ctx: Context, loc: Location) = synchronized(lock) {
         lastSeq(ctx)
-        val mock = if (Build.VERSION.SDK_INT >= 31) loc.isMock
+        val mock = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) loc.isMock
                    else @Suppress("DEPRECATION") loc.isFromMockProvider
         val o = JSONObject()
             .put("seq", nextSeq++)
